@@ -1,6 +1,7 @@
 package ua.com.weldemex.ispdetector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.net.InetAddress;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.net.InetAddress;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +33,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import tools.ToolsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private final PausedExecutorService lookups = new PausedExecutorService();
+    private HttpsServer server;
 
     @Before
     public void holdLookups() {
         ShadowPausedAsyncTask.overrideExecutor(lookups);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
     }
 
     /** The host's part: a Wi-Fi network whose DHCP lease gives these little-endian addresses. */
@@ -127,4 +141,34 @@ public class MainActivityTest {
         assertEquals("Example ISP", text(activity, R.id.tvisp));
     }
 
+    @Test
+    public void lookupsShowPublicIpAndIspFromServer() throws Exception {
+        server = ToolsServer.start(List.of("10.0.0.0/8 Other", "127.0.0.0/8 Loopback Telecom"));
+        onWifi(0x1701A8C0, 0x0101A8C0);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        finishLookups(lookups);
+        assertEquals("127.0.0.1", text(activity, R.id.tvpublicip));
+        assertEquals("Loopback Telecom", text(activity, R.id.tvisp));
+        assertEquals(View.INVISIBLE, progress(activity));
+    }
+
+    @Test
+    public void addressInNoRangeShowsUnknownAndReportsIt() throws Exception {
+        server = ToolsServer.start(List.of("10.0.0.0/8 Other"));
+        onWifi(0x1701A8C0, 0x0101A8C0);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        finishLookups(lookups);
+        assertEquals("unknown", text(activity, R.id.tvisp));
+        assertFalse(ShadowLog.getLogsForTag("Crashlytics").isEmpty());
+    }
+
+    @Test
+    public void serverDownClearsIspAndShowsNoAddress() {
+        onWifi(0x1701A8C0, 0x0101A8C0);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        finishLookups(lookups);
+        assertEquals("0.0.0.0", text(activity, R.id.tvpublicip));
+        assertEquals("", text(activity, R.id.tvisp));
+        assertEquals(View.INVISIBLE, progress(activity));
+    }
 }

@@ -7,6 +7,11 @@ import static ua.com.weldemex.ispdetector.MainActivityTest.touch;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpsServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,12 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Starts the app on a Wi-Fi phone, and prints its screen. */
+import tools.ToolsServer;
+
+/** Starts the app on a Wi-Fi phone with the tools server's stand-in, and prints its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        HttpsServer server = ToolsServer.start(Files.readAllLines(Paths.get("stubs/isp-ranges.txt")));
         PausedExecutorService lookups = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(lookups);
         onWifi(0x1701A8C0, 0x0101A8C0);
@@ -32,6 +40,7 @@ public class StartApp {
         print(activity, "touched (Wi-Fi now 10.0.2.10)");
         finishLookups(lookups);
         print(activity, "lookups done");
+        server.stop(0);
     }
 
     private static void print(MainActivity activity, String when) {
