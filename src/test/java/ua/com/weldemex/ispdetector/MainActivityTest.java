@@ -141,12 +141,17 @@ public class MainActivityTest {
         assertEquals("Example ISP", text(activity, R.id.tvisp));
     }
 
-    @Test
-    public void lookupsShowPublicIpAndIspFromServer() throws Exception {
-        server = ToolsServer.start(List.of("10.0.0.0/8 Other", "127.0.0.0/8 Loopback Telecom"));
+    private MainActivity startedAndLookedUp() {
         onWifi(0x1701A8C0, 0x0101A8C0);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         finishLookups(lookups);
+        return activity;
+    }
+
+    @Test
+    public void lookupsShowPublicIpAndIspFromServer() throws Exception {
+        server = ToolsServer.start(List.of("10.0.0.0/8 Other", "127.0.0.0/8 Loopback Telecom"));
+        MainActivity activity = startedAndLookedUp();
         assertEquals("127.0.0.1", text(activity, R.id.tvpublicip));
         assertEquals("Loopback Telecom", text(activity, R.id.tvisp));
         assertEquals(View.INVISIBLE, progress(activity));
@@ -155,18 +160,14 @@ public class MainActivityTest {
     @Test
     public void addressInNoRangeShowsUnknownAndReportsIt() throws Exception {
         server = ToolsServer.start(List.of("10.0.0.0/8 Other"));
-        onWifi(0x1701A8C0, 0x0101A8C0);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        finishLookups(lookups);
+        MainActivity activity = startedAndLookedUp();
         assertEquals("unknown", text(activity, R.id.tvisp));
         assertFalse(ShadowLog.getLogsForTag("Crashlytics").isEmpty());
     }
 
     @Test
     public void serverDownClearsIspAndShowsNoAddress() {
-        onWifi(0x1701A8C0, 0x0101A8C0);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        finishLookups(lookups);
+        MainActivity activity = startedAndLookedUp();
         assertEquals("0.0.0.0", text(activity, R.id.tvpublicip));
         assertEquals("", text(activity, R.id.tvisp));
         assertEquals(View.INVISIBLE, progress(activity));
