@@ -3,6 +3,9 @@ package ua.com.weldemex.ispdetector;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.RouteInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GestureDetectorCompat;
 
+import java.net.Inet4Address;
 import java.util.Locale;
 
 import ua.com.weldemex.ispdetector.helpers.getISPHandler;
@@ -95,7 +99,12 @@ public class MainActivity extends AppCompatActivity  implements
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 return "..";
             else {
-                return connManager1.getLinkProperties(connManager1.getActiveNetwork()).getLinkAddresses().get(0).toString();
+                LinkProperties properties = connManager1.getLinkProperties(connManager1.getActiveNetwork());
+                if (properties != null)
+                    for (LinkAddress address : properties.getLinkAddresses())
+                        if (address.getAddress() instanceof Inet4Address)
+                            return address.toString();
+                return "..";
             }
         }
     }
@@ -117,8 +126,14 @@ public class MainActivity extends AppCompatActivity  implements
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 return "..";
             else {
-                Log.i("routes ", connManager1.getLinkProperties(connManager1.getActiveNetwork()).getRoutes().toString());
-                return connManager1.getLinkProperties(connManager1.getActiveNetwork()).getRoutes().get(0).toString().replace("0.0.0.0/0 -> ","");
+                LinkProperties properties = connManager1.getLinkProperties(connManager1.getActiveNetwork());
+                if (properties == null)
+                    return "..";
+                Log.i("routes ", properties.getRoutes().toString());
+                for (RouteInfo route : properties.getRoutes())
+                    if (route.isDefaultRoute() && route.getGateway() instanceof Inet4Address)
+                        return route.toString().replace("0.0.0.0/0 -> ","");
+                return "..";
             }
         }
     }

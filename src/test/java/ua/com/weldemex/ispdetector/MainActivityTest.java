@@ -95,13 +95,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void otherNetworkShowsFirstLinkAddressAndRoute() throws Exception {
+    public void otherNetworkShowsIpv4AddressAndDefaultRoute() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         LinkProperties properties = new LinkProperties();
+        properties.addLinkAddress(new LinkAddress("2001:db8::40/64"));
         properties.addLinkAddress(new LinkAddress("10.20.30.40/24"));
-        properties.addRoute(new RouteInfo(new IpPrefix("0.0.0.0/0"), InetAddress.getByName("10.20.30.1")));
         properties.addRoute(new RouteInfo(new IpPrefix("10.20.30.0/24"), InetAddress.getByName("10.20.30.2")));
+        properties.addRoute(new RouteInfo(new IpPrefix("::/0"), InetAddress.getByName("2001:db8::1")));
+        properties.addRoute(new RouteInfo(new IpPrefix("0.0.0.0/0"), InetAddress.getByName("10.20.30.1")));
         shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), properties);
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -110,10 +112,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void noActiveNetworkShowsPlaceholders() {
+    public void unreadableNetworkShowsPlaceholders() {
+        // Robolectric's default active network has no link properties.
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("..", text(activity, R.id.tvlocalip));
+        assertEquals("..", text(activity, R.id.tvgateway));
+
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals("..", text(activity, R.id.tvlocalip));
         assertEquals("..", text(activity, R.id.tvgateway));
     }
