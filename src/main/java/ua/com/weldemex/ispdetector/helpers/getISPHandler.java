@@ -23,13 +23,13 @@ public class getISPHandler extends AsyncTask<Void, Void, String> {
     private httpHandler sh = new httpHandler();
     private String TAG = "jsondebuggers";
     private WeakReference<TextView> tvISP;
-    private WeakReference<View> pb_ ;
+    private WeakReference<View> progressBar ;
 
 
     public getISPHandler(TextView textView, View view) {
         // weak references let the garbage collector reclaim the views
         tvISP = new WeakReference<>(textView);
-        pb_ = new WeakReference<>(view);
+        progressBar = new WeakReference<>(view);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class getISPHandler extends AsyncTask<Void, Void, String> {
             if (tvISP.get() != null) {
                 tvISP.get().setText(result);
             }
-            if (pb_.get() != null) {
-                pb_.get().setVisibility(View.INVISIBLE);
+            if (progressBar.get() != null) {
+                progressBar.get().setVisibility(View.INVISIBLE);
             }
         }catch (Exception e){
 
@@ -106,7 +106,7 @@ public class getISPHandler extends AsyncTask<Void, Void, String> {
             // The match is case-sensitive, and "RIPE" at index 0 does not count.
             if(link.indexOf("RIPE")>0) {
                 // if source is not RIPE in link we ignored
-                Log.d(TAG, ""+link);
+                Log.d(TAG, link);
                 return key;
             }
         }
@@ -114,11 +114,11 @@ public class getISPHandler extends AsyncTask<Void, Void, String> {
     }
 
     private String getMyIP(){
-        String ipAdress = new httpHandler().makeServiceCall("https://tools-host.example/tools/ip.php");
+        String jsonStr = new httpHandler().makeServiceCall("https://tools-host.example/tools/ip.php");
         String ipAddresString = "0.0.0.0";
-        if (ipAdress != null) {
+        if (jsonStr != null) {
             try {
-                JSONObject jsonObj = new JSONObject(ipAdress);
+                JSONObject jsonObj = new JSONObject(jsonStr);
                 ipAddresString = jsonObj.getString("ip");
                 Log.e(TAG, "My IP: " + ipAddresString);
             } catch (JSONException e) {
@@ -144,11 +144,11 @@ public class getISPHandler extends AsyncTask<Void, Void, String> {
         if (jsonStr != null) {
             try {
                 JSONObject jsonObj = new JSONObject(jsonStr);
-                JSONArray someauthnrd = jsonObj.getJSONObject("objects").getJSONArray("object");
-                JSONObject willy = (JSONObject) someauthnrd.get(0);
-                JSONArray willyAttr =  willy.getJSONObject("attributes").getJSONArray("attribute");
+                JSONArray objects = jsonObj.getJSONObject("objects").getJSONArray("object");
+                JSONObject firstObject = (JSONObject) objects.get(0);
+                JSONArray attributes =  firstObject.getJSONObject("attributes").getJSONArray("attribute");
 
-                isp = arrayJsonParser(willyAttr);
+                isp = arrayJsonParser(attributes);
 
             } catch (JSONException e) {
                 Log.e(TAG, "Json parsing error: " + e.getMessage());
@@ -174,15 +174,15 @@ public class getISPHandler extends AsyncTask<Void, Void, String> {
         if (jsonStr != null) {
             try {
                 JSONObject jsonObj = new JSONObject(jsonStr);
-                JSONArray someauthnrd = jsonObj.getJSONObject("objects").getJSONArray("object");
-                JSONObject willyi = getJsonOrganisation(someauthnrd, "organisation");
+                JSONArray objects = jsonObj.getJSONObject("objects").getJSONArray("object");
+                JSONObject organisation = getJsonObjectOfType(objects, "organisation");
                 int i=0;
-                if(willyi!=null) {
-                    JSONArray willyAttr = willyi.getJSONObject("attributes").getJSONArray("attribute");
-                    for (i = 0; i < willyAttr.length(); i++) {
+                if(organisation!=null) {
+                    JSONArray attributes = organisation.getJSONObject("attributes").getJSONArray("attribute");
+                    for (i = 0; i < attributes.length(); i++) {
                         JSONObject e;
                         try {
-                            e = willyAttr.getJSONObject(i);
+                            e = attributes.getJSONObject(i);
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                             return "unknown";
@@ -195,13 +195,13 @@ public class getISPHandler extends AsyncTask<Void, Void, String> {
                         }
                     }
                 } else {
-                    JSONObject willyii = getJsonOrganisation(someauthnrd, "role");
-                    if(willyii!=null) {
-                        JSONArray willyAttr = willyii.getJSONObject("attributes").getJSONArray("attribute");
-                        for (i = 0; i < willyAttr.length(); i++) {
+                    JSONObject role = getJsonObjectOfType(objects, "role");
+                    if(role!=null) {
+                        JSONArray attributes = role.getJSONObject("attributes").getJSONArray("attribute");
+                        for (i = 0; i < attributes.length(); i++) {
                             JSONObject e;
                             try {
-                                e = willyAttr.getJSONObject(i);
+                                e = attributes.getJSONObject(i);
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                                 return "unknown";
@@ -228,7 +228,7 @@ public class getISPHandler extends AsyncTask<Void, Void, String> {
      * Returns the first entry whose type equals findfield. It returns null when none matches or an
      * entry is not an object.
      */
-    private JSONObject getJsonOrganisation(JSONArray jarray,String findfield){
+    private JSONObject getJsonObjectOfType(JSONArray jarray,String findfield){
         for (int i = 0; i < jarray.length(); i++) {
             JSONObject e;
             try {

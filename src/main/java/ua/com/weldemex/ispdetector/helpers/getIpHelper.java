@@ -25,11 +25,11 @@ public class getIpHelper extends AsyncTask<Void, Void, String> {
     // "0.0.0.0" when the lookup fails
     @Override
     protected String doInBackground(Void... arg0) {
-        String ipAdress = new httpHandler().makeServiceCall("https://tools-host.example/tools/ip.php");
+        String jsonStr = new httpHandler().makeServiceCall("https://tools-host.example/tools/ip.php");
         String ipAddresString = "0.0.0.0";
-        if (ipAdress != null) {
+        if (jsonStr != null) {
             try {
-                ipAddresString = new JSONObject(ipAdress).getString("ip");
+                ipAddresString = new JSONObject(jsonStr).getString("ip");
             } catch (JSONException e) {
                 Log.e(TAG, "Json parsing error: " + e.getMessage());
             }
