@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity  implements
 
         // Gateway and local address are filled only when a WifiManager exists. Otherwise these
         // views keep their layout text.
-        if( ((WifiManager) getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE)) != null ){
+        if( getApplicationContext().getSystemService(Context.WIFI_SERVICE) != null ){
             mTextGateway.setText(getGWInfo());
             mTextLocalIP.setText(getIPsInfo());
         }
@@ -80,26 +80,26 @@ public class MainActivity extends AppCompatActivity  implements
     }
 
     public String getIPsInfo(){
-        ConnectivityManager connManager1 = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        WifiManager wifiMan = (WifiManager) getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+        ConnectivityManager connManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiManager wifiMan = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // no active network (e.g. airplane mode)
-        if (connManager1.getActiveNetworkInfo() == null) {
+        if (connManager.getActiveNetworkInfo() == null) {
             return "..";
         }
 
-        if (connManager1.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
+        if (connManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
             DhcpInfo info = wifiMan.getDhcpInfo();
             return  format_ipaddr(info.ipAddress);
         }
         else {
-            Log.i("myNetworkType: ", connManager1.getActiveNetworkInfo().getTypeName());
+            Log.i("myNetworkType: ", connManager.getActiveNetworkInfo().getTypeName());
 
             // getActiveNetwork() needs API 23.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 return "..";
             else {
-                LinkProperties properties = connManager1.getLinkProperties(connManager1.getActiveNetwork());
+                LinkProperties properties = connManager.getLinkProperties(connManager.getActiveNetwork());
                 if (properties != null)
                     for (LinkAddress address : properties.getLinkAddresses())
                         if (address.getAddress() instanceof Inet4Address)
@@ -110,15 +110,15 @@ public class MainActivity extends AppCompatActivity  implements
     }
 
     public String getGWInfo(){
-        ConnectivityManager connManager1 = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        WifiManager wifiMan = (WifiManager) getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+        ConnectivityManager connManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiManager wifiMan = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // no active network (e.g. airplane mode)
-        if (connManager1.getActiveNetworkInfo() == null) {
+        if (connManager.getActiveNetworkInfo() == null) {
             return "..";
         }
 
-        if (connManager1.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
+        if (connManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
             DhcpInfo info = wifiMan.getDhcpInfo();
             return  format_ipaddr(info.gateway);
         }
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity  implements
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 return "..";
             else {
-                LinkProperties properties = connManager1.getLinkProperties(connManager1.getActiveNetwork());
+                LinkProperties properties = connManager.getLinkProperties(connManager.getActiveNetwork());
                 if (properties == null)
                     return "..";
                 Log.i("routes ", properties.getRoutes().toString());
@@ -164,8 +164,8 @@ public class MainActivity extends AppCompatActivity  implements
      */
     @Override
     public boolean onDown(MotionEvent event) {
-        new getIpHelper((TextView) findViewById(R.id.tvpublicip)).execute();
-        new getISPHandler((TextView) findViewById(R.id.tvisp), findViewById(R.id.progressBar)).execute();
+        new getIpHelper(findViewById(R.id.tvpublicip)).execute();
+        new getISPHandler(findViewById(R.id.tvisp), findViewById(R.id.progressBar)).execute();
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         mTextLocalIP.setText(getIPsInfo());
         mTextGateway.setText(getGWInfo());
@@ -216,8 +216,7 @@ public class MainActivity extends AppCompatActivity  implements
     // Formats a little-endian int IPv4 address as dotted decimal
     public static String format_ipaddr(int ipaddr) {
         try {
-            return ""
-                    + String.format(
+            return String.format(
                     Locale.getDefault(),
                     "%d.%d.%d.%d",
                     (ipaddr & 0xff),
